@@ -1,0 +1,5 @@
+package org.elmetra.empireswarTV.ali;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,17 @@
+package org.elmetra.lib;
+
+import android.view.View;
+
+/**
+ * A native-backed view that is registered under a unique name and driven by URL and key/value
+ * properties.
+ */
+public interface CustomView
+{
+	void setUniqueName(String name);
+	String getUniqueName();
+	void setGLView(GameGLSurfaceView view);
+	void loadURL(final String u);
+	void setProperty(final String k, final String v);
+	View getView();
+}
