@@ -100,7 +100,7 @@ public class GameUpdateActivity extends Activity implements DownloadCallback
         	ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         	// If the meta-data lookup fails, the channel stays "" and the query below gets an
         	// empty channel value.
-        	mVersionChannel = info.metaData.getString("versionChannel"); 
+        	mVersionChannel = info.metaData.getString("versionchannel"); 
         }
 		catch(Exception e)
 		{
