@@ -311,7 +311,7 @@ public class GameActivity extends Activity implements SensorEventListener, Payme
     				procVersionStr = br.readLine();
     				{
     					int loc1 = procVersionStr.indexOf("version");
-    					String s1 = procVersionStr.substring(loc1 + "version".length());
+    					String s1 = procVersionStr.substring(loc1 + "version".length()).trim();
     					int loc2 =s1.indexOf(" ");	
     					s1 = s1.substring(0, loc2);
         				strXML += "<kernel_version>" + s1 + "</kernel_version>\n";//内核版本
@@ -790,10 +790,12 @@ public class GameActivity extends Activity implements SensorEventListener, Payme
 	
 	/**
 	 * Each call creates a new PaymentLetv, with this activity as both its context and its result
-	 * callback.
+	 * callback, and registers it so that the next onPause and onResume reach it.
 	 */
 	public GamePayment newPayment() {
-		return new PaymentLetv(this, this);
+		GamePayment tPayment = new PaymentLetv(this, this);
+		mPayments.add(tPayment);
+		return tPayment;
 	}
 	
 	/**

@@ -96,11 +96,12 @@ public class GameGLSurfaceView extends GLSurfaceView
         {
            case MotionEvent.ACTION_DOWN:
            {
-				// The shifted action bits give a pointer index, not an id, and are passed both as
-				// the id and to getX/getY.
-				final int id = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-				final float x = event.getX(id);
-				final float y = event.getY(id);
+				// The shifted action bits give a pointer index: getX/getY take it, the engine gets
+				// that pointer's id.
+				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				final int id = event.getPointerId(index);
+				final float x = event.getX(index);
+				final float y = event.getY(index);
            		this.queueEvent(new Runnable()
 				{
 					public void run()
@@ -112,9 +113,10 @@ public class GameGLSurfaceView extends GLSurfaceView
            }
            case MotionEvent.ACTION_UP:
            {
-				final int id = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-				final float x = event.getX(id);
-				final float y = event.getY(id);
+				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				final int id = event.getPointerId(index);
+				final float x = event.getX(index);
+				final float y = event.getY(index);
 				this.queueEvent(new Runnable()
 				{
 					public void run()
@@ -148,9 +150,10 @@ public class GameGLSurfaceView extends GLSurfaceView
            }
            case MotionEvent.ACTION_POINTER_DOWN:
            {
-				final int id = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-				final float x = event.getX(id);
-				final float y = event.getY(id);
+				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				final int id = event.getPointerId(index);
+				final float x = event.getX(index);
+				final float y = event.getY(index);
            		this.queueEvent(new Runnable()
 				{
 					public void run()
@@ -162,9 +165,10 @@ public class GameGLSurfaceView extends GLSurfaceView
            }
            case MotionEvent.ACTION_POINTER_UP:
            {
-				final int id = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-				final float x = event.getX(id);
-				final float y = event.getY(id);
+				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				final int id = event.getPointerId(index);
+				final float x = event.getX(index);
+				final float y = event.getY(index);
 				this.queueEvent(new Runnable()
 				{
 					public void run()

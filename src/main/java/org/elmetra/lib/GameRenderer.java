@@ -93,19 +93,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     	}
 	}
 	
-	/**
-	 * Touch events are accepted but not forwarded to native code.
-	 */
 	public void handleTouchesBegin(int id, float x, float y) {
+		this.nativeTouchesBegin(id, x, y);
 	}
 	
 	public void handleTouchesEnd(int id, float x, float y) {
+		this.nativeTouchesEnd(id, x, y);
 	}
 	
 	public void handleTouchesCancel(int[] id, float[] x, float[] y) {
+		this.nativeTouchesCancel(id, x, y);
 	}
 	
 	public void handleTouchesMove(int[] id, float[] x, float[] y) {
+		this.nativeTouchesMove(id, x, y);
 	}
 	
 	public void handleKeyDown(int nKeyCode) {
