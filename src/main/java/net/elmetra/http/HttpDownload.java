@@ -76,7 +76,7 @@ public class HttpDownload implements Runnable {
             long preTimer = System.currentTimeMillis();
             long curTimer = 0;
             
-            while (((readSize = inputStream.read(buf, 0, buf.length)) > 0) && (downloadSize < totalSize) && !mEndThread)
+            while (((readSize = inputStream.read(buf, 0, buf.length)) > 0) && (totalSize < 0 || downloadSize < totalSize) && !mEndThread)
             {
                 outputStream.write(buf, 0, readSize);
                 downloadSize = downloadSize + readSize;

@@ -49,6 +49,7 @@ public class GameActivity extends Activity implements SensorEventListener, Payme
 	private Sensor					mOrientation = null;
 	
 	private Vector<GamePayment>     mPayments = new Vector<GamePayment>();
+	private Thread                  mPostThread = null;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -164,9 +165,16 @@ public class GameActivity extends Activity implements SensorEventListener, Payme
     {   
         super.onStop();
 
-        // The logout report is queued before finish() and killProcess, which end the activity and
-        // the whole process as soon as it stops.
+        // The logout report is sent, and waited for, before finish() and killProcess, which end
+        // the activity and the whole process as soon as it stops.
         statisticsLogout();
+        if (mPostThread != null) {
+        	try {
+        		mPostThread.join();
+        	} catch (InterruptedException e) {
+        		e.printStackTrace();
+        	}
+        }
         
         finish();  
         int pid = android.os.Process.myPid();
@@ -287,11 +295,12 @@ public class GameActivity extends Activity implements SensorEventListener, Payme
         	strXML += "<manufacturer>" + Build.MANUFACTURER + "</manufacturer>\n";//制造商
         	strXML += "<device_model>" + Build.MODEL + "</device_model>\n";//手机型号
         	
-        	// getNetworkType() is used directly as an index. A value above 15 throws, and the
-        	// outer catch then drops the whole report.
-        	strXML += "<network_type>" + NETWORK_TYPE[telephonyManager.getNetworkType()] + "</network_type>\n";//网络类型
+        	// A network type past the table, such as 5G, is reported as UNKNOWN.
+        	int nNetworkType = telephonyManager.getNetworkType();
+        	strXML += "<network_type>" + NETWORK_TYPE[nNetworkType < NETWORK_TYPE.length ? nNetworkType : 0] + "</network_type>\n";//网络类型
         	
-        	// Likewise, a phone type above 3 throws.
+        	// getPhoneType() is used directly as an index; a phone type above 3 would throw, and the
+        	// outer catch would then drop the whole report.
         	strXML += "<phone_type>" + PHONE_TYPE[telephonyManager.getPhoneType()] + "</phone_type>\n";//手机类型
         	strXML += "<phone_imei>" + telephonyManager.getDeviceId() + "</phone_imei>\n";//手机IMEI
         	strXML += "<phone_number>" + telephonyManager.getLine1Number() + "</phone_number>\n";//手机号
@@ -747,13 +756,13 @@ public class GameActivity extends Activity implements SensorEventListener, Payme
 
     /**
      * The request runs on a new thread because Android does not allow network I/O on the main
-     * thread. The caller returns at once and never sees the outcome.
+     * thread. The caller returns at once and never sees the outcome; onStop waits for the thread.
      */
     public void requestPOST(String actionURL, String xmlMsg){
         final String requestURL = actionURL;
         final String requestBODY = xmlMsg;
         
-        new Thread(new Runnable() {
+        mPostThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     URL url = new URL(requestURL);
@@ -775,13 +784,15 @@ public class GameActivity extends Activity implements SensorEventListener, Payme
                     dos.close();
                     // Opening the input stream makes the connection send the request and wait for
                     // the response. Without this call the POST may never be sent. The response
-                    // itself is ignored.
-                    connection.getInputStream();
+                    // itself is ignored and closed.
+                    connection.getInputStream().close();
+                    connection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        mPostThread.start();
     }	
 	
 	static public GameActivity getSingleton() {

@@ -115,6 +115,8 @@ public class GameWebView extends WebView implements CustomView {
 	}
 	
 	public class GameWebViewClient extends WebViewClient {
+		private boolean mLoadFailed = false;
+		
 		public void onLoadResource(WebView tView, String url) {
 			super.onLoadResource(tView, url);
 		}
@@ -123,7 +125,9 @@ public class GameWebView extends WebView implements CustomView {
 			super.onPageFinished(tView, url);
 			
 			// Shows the view hidden at creation only after a page loads successfully.
-			tView.setVisibility(View.VISIBLE);
+			if(!mLoadFailed) {
+				tView.setVisibility(View.VISIBLE);
+			}
 			// Asks the parent to recompute the transparent region so the GL surface, which draws
 			// in its own window layer, does not hide the web view. If setGLView was never called
 			// this passes null.
@@ -132,6 +136,7 @@ public class GameWebView extends WebView implements CustomView {
 		
 		public void onPageStarted(WebView tView, String url, Bitmap tBitmap) {
 			super.onPageStarted(tView, url, tBitmap);
+			mLoadFailed = false;
 		}
 		
 		public void onReceivedError(WebView tView, int errorCode, String description, String failingUrl) {
@@ -139,6 +144,7 @@ public class GameWebView extends WebView implements CustomView {
 			
 			// Hides the view again after a load error, so no broken page shows over the game.
 			tView.setVisibility(View.INVISIBLE);
+			mLoadFailed = true;
 		}
 		
 		public boolean shouldOverrideKeyEvent(WebView tView, KeyEvent event) {

@@ -3,6 +3,8 @@ package net.elmetra.http;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,9 +23,15 @@ public class HttpDownloadTest {
 
 	@Before
 	public void startServers() throws Exception {
-		GameServers.start().createContext("/moved", exchange -> {
+		HttpServer server = GameServers.start();
+		server.createContext("/moved", exchange -> {
 			exchange.getResponseHeaders().add("Location", "http://127.0.0.1:" + GameServers.PORT + "/update");
 			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.createContext("/unsized", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(mData);
 			exchange.close();
 		});
 		for(int i = 0; i < mData.length; i++)
@@ -70,6 +78,10 @@ public class HttpDownloadTest {
 		assertArrayEquals(mData, Files.readAllBytes(mTarget.toPath()));
 		mTarget.delete();
 		assertEquals(List.of("begin 12345", "finished 12345"), download("/moved"));
+		assertArrayEquals(mData, Files.readAllBytes(mTarget.toPath()));
+		// Sent with no length, the file arrives whole all the same.
+		mTarget.delete();
+		assertEquals(List.of("begin -1", "finished -1"), download("/unsized"));
 		assertArrayEquals(mData, Files.readAllBytes(mTarget.toPath()));
 	}
 

@@ -53,6 +53,12 @@ public class GameGLSurfaceViewTest {
 		GameWebView web = (GameWebView) activity.getGameView().getChildAt(1);
 		web.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertNotNull(ShadowGameRenderer.CALLS.await("keyDown[21]"));
+
+		// Back that reaches the activity itself is handled on its release: the game is left.
+		KeyEvent.DispatcherState state = new KeyEvent.DispatcherState();
+		new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(activity, state, activity);
+		new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(activity, state, activity);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -70,9 +76,12 @@ public class GameGLSurfaceViewTest {
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		view.dispatchTouchEvent(pointers(MotionEvent.ACTION_POINTER_DOWN | second, new int[] {0, 2}, new float[] {1, 30}, new float[] {2, 40}));
 		view.dispatchTouchEvent(pointers(MotionEvent.ACTION_POINTER_UP | second, new int[] {0, 2}, new float[] {1, 31}, new float[] {2, 41}));
+		// The last pointer left, id 2, lifts at index 0.
+		view.dispatchTouchEvent(pointers(MotionEvent.ACTION_UP, new int[] {2}, new float[] {32}, new float[] {42}));
 		view.dispatchTouchEvent(pointers(MotionEvent.ACTION_CANCEL, new int[] {0}, new float[] {1}, new float[] {2}));
 		assertNotNull(ShadowGameRenderer.CALLS.await("touchesBegin[2, 30.0, 40.0]"));
 		assertNotNull(ShadowGameRenderer.CALLS.await("touchesEnd[2, 31.0, 41.0]"));
+		assertNotNull(ShadowGameRenderer.CALLS.await("touchesEnd[2, 32.0, 42.0]"));
 		assertNotNull(ShadowGameRenderer.CALLS.await("touchesCancel[[0], [1.0], [2.0]]"));
 	}
 

@@ -40,6 +40,10 @@ public class GameViewTest {
 		assertEquals(View.VISIBLE, web.getVisibility());
 		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://127.0.0.1/page.html");
 		assertEquals(View.INVISIBLE, web.getVisibility());
+		client.onPageStarted(web, "http://127.0.0.1/none.html", null);
+		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://127.0.0.1/none.html");
+		client.onPageFinished(web, "http://127.0.0.1/none.html");
+		assertEquals(View.INVISIBLE, web.getVisibility());
 
 		gameView.setCoord("x", 5, 6, 70, 80);
 		shadowOf(Looper.getMainLooper()).idle();

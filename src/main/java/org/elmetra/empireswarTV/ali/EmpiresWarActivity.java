@@ -154,7 +154,7 @@ public class EmpiresWarActivity extends GameActivity {
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 	
 	@Override

@@ -141,7 +141,9 @@ public class EmpiresWarActivityTest {
 	@Test
 	public void startReportsTheDeviceAndLogsIn() throws Exception {
 		GameServers.start();
-		EmpiresWarActivity activity = startOffline().get();
+		ActivityController<EmpiresWarActivity> controller = Robolectric.buildActivity(EmpiresWarActivity.class);
+		shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+		EmpiresWarActivity activity = controller.setup().get();
 		String device = GameServers.REQUESTS.await("action=\"devicetv\"");
 		assertNotNull(GameServers.REQUESTS.await("<request op=\"user\" action=\"login\">"));
 		Bundle meta = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
@@ -150,6 +152,7 @@ public class EmpiresWarActivityTest {
 		String checkCode = md5(md5(meta.getString("appkey") + xml) + md5(xml + meta.getString("appid")).toUpperCase() + deviceId);
 		assertEquals(checkCode, between(device, "<checkCode>", "</checkCode>"));
 		assertEquals(meta.getString("appid"), between(device, "<clientId>", "</clientId>"));
+		assertEquals("UNKNOWN", between(xml, "<network_type>", "</network_type>"));
 		String kernel = between(xml, "<kernel_version>", "</kernel_version>");
 		assertFalse(kernel.isEmpty());
 		try(BufferedReader reader = new BufferedReader(new FileReader("/proc/version"))) {
@@ -167,7 +170,8 @@ public class EmpiresWarActivityTest {
 		controller.resume();
 		assertNotNull(ShadowGameRenderer.CALLS.await("onResume"));
 		controller.pause().stop();
-		assertNotNull(GameServers.REQUESTS.await("<request op=\"user\" action=\"logout\">"));
+		// The logout has reached the server by the time the process is killed.
+		assertTrue(GameServers.REQUESTS.items().stream().anyMatch(r -> r.contains("<request op=\"user\" action=\"logout\">")));
 		assertTrue(controller.get().isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
