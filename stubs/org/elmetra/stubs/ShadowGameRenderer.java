@@ -33,8 +33,8 @@ public class ShadowGameRenderer {
 	}
 
 	@Implementation
-	protected static void nativeResize(int nWidth, int nHight) {
-		record("resize", nWidth, nHight);
+	protected static void nativeResize(int nWidth, int nHeight) {
+		record("resize", nWidth, nHeight);
 	}
 
 	@Implementation

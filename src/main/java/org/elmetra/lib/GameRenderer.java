@@ -16,7 +16,7 @@ import org.elmetra.lib.payment.PaymentResult;
  * so the native library must be loaded before any of these run.
  */
 public class GameRenderer implements GLSurfaceView.Renderer {
-	private static final long		NANOSECONDSPERMINISECOND 	= 1000000;
+	private static final long		NANOSECONDSPERMILLISECOND 	= 1000000;
 	private static final long		NANOSECONDSPERSECOND	 	= 1000000000;
 	/**
 	 * Target frame duration in nanoseconds despite the name; 1/60 s gives 16,666,666 ns.
@@ -31,7 +31,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	private long					mAnimationTime				= 0;
 	
 	private static native void nativeInit(int nWidth, int nHeight, String sPackageName, String sPackagePath, String sCachePath);
-	private static native void nativeResize(int nWidth, int nHight);
+	private static native void nativeResize(int nWidth, int nHeight);
 	private static native void nativeRender();
 	private static native void nativeTouchesBegin(int id, float x, float y);
 	private static native void nativeTouchesEnd(int id, float x, float y);
@@ -86,7 +86,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     			// Converts the remaining nanoseconds to milliseconds by integer division, so up to
     			// 999,999 ns of the wait are dropped each frame; with a 16,666,666 ns interval and
     			// a 6,000,000 ns render it sleeps 10 ms.
-    			Thread.sleep((msAnimationInterval - nInterval) / NANOSECONDSPERMINISECOND);
+    			Thread.sleep((msAnimationInterval - nInterval) / NANOSECONDSPERMILLISECOND);
     		} catch(Exception e) {
     			Log.e("GameRenderer", e.getMessage(), e);
     		}
