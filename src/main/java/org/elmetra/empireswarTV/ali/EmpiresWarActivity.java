@@ -57,8 +57,8 @@ public class EmpiresWarActivity extends GameActivity {
 			@Override
 			public void run() {
 				if(!checkAuth()){
-					Message msg = msHandler.obtainMessage(MESSAGE_ACCESS_DENIED);
-					msHandler.sendMessage(msg);		
+					Message msg = mHandler.obtainMessage(MESSAGE_ACCESS_DENIED);
+					mHandler.sendMessage(msg);		
 				}
 			}
 		}).start();
@@ -66,7 +66,7 @@ public class EmpiresWarActivity extends GameActivity {
 	}
 	
 	
-	private Handler msHandler = new Handler(){
+	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what){
 			case MESSAGE_ACCESS_DENIED:
@@ -83,8 +83,8 @@ public class EmpiresWarActivity extends GameActivity {
 				});
 				dlgBuilder.create().show();
 				// quit on its own if the user does not respond
-				Message message = msHandler.obtainMessage(MESSAGE_QUIT);
-				msHandler.sendMessageDelayed(message, 10*1000);
+				Message message = mHandler.obtainMessage(MESSAGE_QUIT);
+				mHandler.sendMessageDelayed(message, 10*1000);
 				}
 				break;
 			case MESSAGE_QUIT:
