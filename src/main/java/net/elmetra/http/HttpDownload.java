@@ -170,8 +170,7 @@ public class HttpDownload implements Runnable {
             conn.setConnectTimeout(MAX_CONNECTION_TIMEOUT);
             conn.setReadTimeout(MAX_READ_TIMEOUT);
             
-            int statusCode = 0;
-            statusCode = conn.getResponseCode();
+            int statusCode = conn.getResponseCode();
             
             switch (statusCode) {
             case HttpURLConnection.HTTP_MOVED_TEMP:

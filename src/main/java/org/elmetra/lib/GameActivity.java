@@ -316,8 +316,7 @@ public class GameActivity extends Activity implements SensorEventListener, Payme
     			try {
     				fr = new FileReader("/proc/version");
     				br = new BufferedReader(fr);
-    				String procVersionStr;
-    				procVersionStr = br.readLine();
+    				String procVersionStr = br.readLine();
     				{
     					int loc1 = procVersionStr.indexOf("version");
     					String s1 = procVersionStr.substring(loc1 + "version".length()).trim();
@@ -716,24 +715,17 @@ public class GameActivity extends Activity implements SensorEventListener, Payme
 	public void                   statistics(String strOperation, String strAction, String strXML) {
     	try {
 			ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			String actionURL;
-			String key;
-			String appID;
-			actionURL = appInfo.metaData.getString("statisticsurl");
-			key = appInfo.metaData.getString("appkey");
-			appID = appInfo.metaData.getString("appid");
-			
-			String checkCodeKey = "";
-			String checkCodeXML = "";
-			String checkCode = "";
+			String actionURL = appInfo.metaData.getString("statisticsurl");
+			String key = appInfo.metaData.getString("appkey");
+			String appID = appInfo.metaData.getString("appid");
 			
 			// The check code is md5(md5(key + strXML) + MD5(strXML + appID) in upper case +
 			// deviceId). The order of the concatenations and the upper-casing of the middle part
 			// must match what the receiver computes.
-			checkCodeKey = MD5(key + strXML);
-			checkCodeXML = MD5(strXML + appID);
+			String checkCodeKey = MD5(key + strXML);
+			String checkCodeXML = MD5(strXML + appID);
 			checkCodeXML = checkCodeXML.toUpperCase(Locale.getDefault());//转换为大写
-			checkCode = MD5(checkCodeKey + checkCodeXML + getDeviceID());
+			String checkCode = MD5(checkCodeKey + checkCodeXML + getDeviceID());
 
        		String message = "";
        		message += "<message>\n";

@@ -109,8 +109,7 @@ public class EmpiresWarActivity extends GameActivity {
 			}
 			
 			try {
-				URL url;
-				url = new URL(mAuthUrl + "?device_model=" + URLEncoder.encode(Build.MODEL, "utf-8"));
+				URL url = new URL(mAuthUrl + "?device_model=" + URLEncoder.encode(Build.MODEL, "utf-8"));
 				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				reader = new InputStreamReader(conn.getInputStream());
