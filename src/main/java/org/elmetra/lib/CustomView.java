@@ -11,7 +11,7 @@ public interface CustomView
 	void setUniqueName(String name);
 	String getUniqueName();
 	void setGLView(GameGLSurfaceView view);
-	void loadURL(final String u);
-	void setProperty(final String k, final String v);
+	void loadURL(final String url);
+	void setProperty(final String key, final String value);
 	View getView();
 }

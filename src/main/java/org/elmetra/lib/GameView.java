@@ -37,8 +37,8 @@ public class GameView extends RelativeLayout {
 		this.initView(tContext);
 	}
 	
-	public GameView(Context tContext, AttributeSet tAttributeSet, int nArg) {
-		super(tContext, tAttributeSet, nArg);
+	public GameView(Context tContext, AttributeSet tAttributeSet, int nDefStyle) {
+		super(tContext, tAttributeSet, nDefStyle);
 		mHandler		= new Handler();
 		
 		this.initView(tContext);

@@ -34,9 +34,9 @@ public class GameWebView extends WebView implements CustomView {
 	}
 	
 	/**
-	 * nArg is not passed on, so the default style is used.
+	 * nDefStyle is not passed on, so the default style is used.
 	 */
-	public GameWebView(Context tContext, AttributeSet tAttributeSet, int nArg) {
+	public GameWebView(Context tContext, AttributeSet tAttributeSet, int nDefStyle) {
 		super(tContext, tAttributeSet);
 		
 		this.initView(tContext);

@@ -5,7 +5,7 @@ package org.elmetra.lib.payment;
  * getResult; onResume and onPause forward the host activity's lifecycle.
  */
 public interface GamePayment {
-	public abstract void setTicketID(int Ticket);
+	public abstract void setTicketID(int nTicketID);
 	public abstract int getTicketID();
 	public abstract void setProductID(String sProductID);
 	public abstract void setProductName(String sProductName);

@@ -24,8 +24,8 @@ public class PaymentLetv implements GamePayment {
 	}
 
 	@Override
-	public void setTicketID(int Ticket) {
-		mTicketID = Ticket;
+	public void setTicketID(int nTicketID) {
+		mTicketID = nTicketID;
 	}
 
 	@Override
