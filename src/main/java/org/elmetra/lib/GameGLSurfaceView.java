@@ -98,7 +98,7 @@ public class GameGLSurfaceView extends GLSurfaceView
            {
 				// The shifted action bits give a pointer index: getX/getY take it, the engine gets
 				// that pointer's id.
-				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				final int id = event.getPointerId(index);
 				final float x = event.getX(index);
 				final float y = event.getY(index);
@@ -113,7 +113,7 @@ public class GameGLSurfaceView extends GLSurfaceView
            }
            case MotionEvent.ACTION_UP:
            {
-				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				final int id = event.getPointerId(index);
 				final float x = event.getX(index);
 				final float y = event.getY(index);
@@ -150,7 +150,7 @@ public class GameGLSurfaceView extends GLSurfaceView
            }
            case MotionEvent.ACTION_POINTER_DOWN:
            {
-				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				final int id = event.getPointerId(index);
 				final float x = event.getX(index);
 				final float y = event.getY(index);
@@ -165,7 +165,7 @@ public class GameGLSurfaceView extends GLSurfaceView
            }
            case MotionEvent.ACTION_POINTER_UP:
            {
-				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				final int index = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				final int id = event.getPointerId(index);
 				final float x = event.getX(index);
 				final float y = event.getY(index);

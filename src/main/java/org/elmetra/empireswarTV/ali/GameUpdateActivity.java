@@ -41,7 +41,7 @@ public class GameUpdateActivity extends Activity implements DownloadCallback
 	private static final float PROGRESS_POSY = 344;
 	private static final float PROGRESS_WIDTH = 338;
 	private static final float PROGRESS_HEIGHT = 11;
-	private static final float PROGRESS_TEXT_POSX = 000;
+	private static final float PROGRESS_TEXT_POSX = 0;
 	private static final float PROGRESS_TEXT_POSY = 305;
 	private static final float PROGRESS_TEXT_WIDTH = 512;
 	private static final float PROGRESS_TEXT_HEIGHT = 22;
@@ -86,12 +86,12 @@ public class GameUpdateActivity extends Activity implements DownloadCallback
 
         setContentView(R.layout.activity_update);
         
-        findViewById(R.id.update_layout).setBackgroundColor(Color.argb(255, 0, 0, 0));
-        mBackgroundView = (ImageView)findViewById(R.id.backgroundView);
+        findViewById(R.id.update_layout).setBackgroundColor(Color.BLACK);
+        mBackgroundView = findViewById(R.id.backgroundView);
         
-        mProgressView = (ImageView)findViewById(R.id.progressView);
-        mProgressTextView = (TextView)findViewById(R.id.progressTextView);
-        mVersionView = (TextView)findViewById(R.id.versionView);
+        mProgressView = findViewById(R.id.progressView);
+        mProgressTextView = findViewById(R.id.progressTextView);
+        mVersionView = findViewById(R.id.versionView);
         // Lays out the views at 0% before the first download callback arrives.
         setupUI(0);
         
